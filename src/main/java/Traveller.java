@@ -267,9 +267,9 @@ public class Traveller extends PApplet {
 					pointIndex = 0;
 					markEnd = new PVector(x, y);
 					lastRenderedPoint = null;
-					playingMark = getNextMarkRandom();
 					if(x > width || x < 0) playingMark = null;
 					if(y > height || y < 0) playingMark = null;
+					if(playingMark != null) playingMark = getNextMarkRandom();
 				}
 			}
 		}
