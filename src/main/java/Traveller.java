@@ -121,7 +121,7 @@ public class Traveller extends PApplet {
 		if(currentMarkFolder == list.size()) currentMarkFolder = 0;
 		//load marks from the folder
 		marks = new mark[0];
-		loadMarksFromFolder((list.get(currentMarkFolder)));
+		if(list.size() > 0) loadMarksFromFolder((list.get(currentMarkFolder)));
 		addBasicMarks();
 	}
 	
@@ -130,7 +130,7 @@ public class Traveller extends PApplet {
 		currentMarkFolder = 0;
 		marks = new mark[0];
 		// Only the first folder is loaded here, and its first mark starts playing.
-		if(loadMarksFromFolder((list.get(currentMarkFolder)))) playingMark = marks[0];
+		if(list.size() > 0 && loadMarksFromFolder((list.get(currentMarkFolder)))) playingMark = marks[0];
 		addBasicMarks();
 	}
 	
@@ -159,6 +159,7 @@ public class Traveller extends PApplet {
 		}
 		// Each line is one point as x,y or x,y,hold. There is one recursion level per line.
 		if (line == null) {
+			try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
 			m.createPolygon();
 			return m;
 		}else{
@@ -182,6 +183,7 @@ public class Traveller extends PApplet {
 		if (path == null) return list;
 		// Only subdirectories count as mark folders. Their .txt files are loaded by txtFilter.
 		File[] rootDirs = new File(path).listFiles(directoryFilter);
+		if (rootDirs == null) return list;
 		for(int i = 0; i < rootDirs.length; i++){
 			list.add(rootDirs[i]);
 		}

@@ -26,8 +26,12 @@ public class TravellerTest {
 		write("marks/2013/05-14/a.txt", "0,0\n3,4,2\n-1,5");
 		write("marks/2013/06-02/b.txt", "0,0\n0,-5");
 		write("marks/2013/06-02/c.txt", "0,0\n7,0");
+		launch(tmp.getRoot());
+	}
+
+	void launch(File sketchFolder) {
 		t = new Traveller();
-		t.sketchPath = tmp.getRoot().getPath();
+		t.sketchPath = sketchFolder.getPath();
 		t.g = new PGraphicsJava2D();
 		// as PApplet.init() would, without starting its animation thread
 		t.g.setParent(t);
@@ -89,6 +93,18 @@ public class TravellerTest {
 		frames(1);
 		assertEquals(360, (int) t.playingMark.lastRenderedPoint.x);
 		assertEquals(240, (int) t.playingMark.lastRenderedPoint.y);
+	}
+
+	@Test
+	public void startsWithMarks2013MissingOrEmpty() throws Exception {
+		tmp.newFolder("empty", "marks", "2013");
+		for (String root : new String[] {"empty/marks", "empty"}) {
+			launch(new File(tmp.getRoot(), root));
+			assertNull(t.playingMark);
+			assertEquals(4, t.marks.length);
+			key(' ');
+			assertEquals(4, t.marks.length);
+		}
 	}
 
 	@Test
