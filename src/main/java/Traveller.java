@@ -121,7 +121,7 @@ public class Traveller extends PApplet {
 		if(currentMarkFolder == list.size()) currentMarkFolder = 0;
 		//load marks from the folder
 		marks = new mark[0];
-		if(list.size() > 0) loadMarksFromFolder((list.get(currentMarkFolder)));
+		if(list.size() > 0) loadMarksFromFolder(list.get(currentMarkFolder));
 		addBasicMarks();
 	}
 	
@@ -130,7 +130,7 @@ public class Traveller extends PApplet {
 		currentMarkFolder = 0;
 		marks = new mark[0];
 		// Only the first folder is loaded here, and its first mark starts playing.
-		if(list.size() > 0 && loadMarksFromFolder((list.get(currentMarkFolder)))) playingMark = marks[0];
+		if(list.size() > 0 && loadMarksFromFolder(list.get(currentMarkFolder))) playingMark = marks[0];
 		addBasicMarks();
 	}
 	
@@ -176,7 +176,7 @@ public class Traveller extends PApplet {
 		}
 	}
 	
-	public ArrayList filesToArrayList(){
+	public ArrayList<File> filesToArrayList(){
 		ArrayList<File> list = new ArrayList<File>();
 		//load the subdirectories of marks/2013
 		String path = sketchPath("marks/" + "2013/");

@@ -78,7 +78,7 @@ public class TravellerTest {
 
 	/** The marks of the folder that currentMarkFolder points at, then the four one-pixel steps. */
 	void assertFolderLoaded() {
-		File folder = (File) t.filesToArrayList().get(t.currentMarkFolder);
+		File folder = t.filesToArrayList().get(t.currentMarkFolder);
 		assertEquals(folder.listFiles(t.txtFilter).length + 4, t.marks.length);
 		int[][] steps = {{1, 0, 0}, {0, 1, 0}, {-1, 0, 0}, {0, -1, 0}};
 		for (int i = 0; i < 4; i++)
@@ -87,7 +87,7 @@ public class TravellerTest {
 
 	@Test
 	public void startPlaysTheFirstFoldersFirstMarkFromTheCentre() {
-		File first = (File) t.filesToArrayList().get(0);
+		File first = t.filesToArrayList().get(0);
 		Traveller.mark expected = t.loadMarkFromFile(t.createReader(first.listFiles(t.txtFilter)[0].getPath()), t.new mark());
 		assertArrayEquals(expected.points, t.playingMark.points);
 		frames(1);
