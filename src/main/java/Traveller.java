@@ -165,8 +165,8 @@ public class Traveller extends PApplet {
 		}else{
 			String[] pieces = split(line, ",");
 			//insert int point
-			int[] pointA = append(new int[0], parseInt(pieces[0]));
-			pointArray = append(pointA, parseInt(pieces[1]));
+			pointArray = append(new int[0], parseInt(pieces[0]));
+			pointArray = append(pointArray, parseInt(pieces[1]));
 			// A missing hold field means the point is shown for one frame.
 			if(pieces.length == 3) pointArray = append(pointArray, parseInt(pieces[2]));
 			else pointArray = append(pointArray, 0);
